@@ -28,6 +28,7 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        logDir = filesDir
         vpnChannel = VpnChannel(this, flutterEngine)
         UpdateChannel(this, flutterEngine)
 
@@ -96,15 +97,21 @@ class MainActivity : FlutterActivity() {
     //   MainActivity.writeCrashLog("something went wrong")
     companion object {
         /**
-         * Callable without an Activity, so it builds the directory path itself rather than using
-         * filesDir; write failures are only logged, never thrown, which matters inside the crash
-         * handler.
+         * The app's filesDir, kept once an activity configures the engine, so that every writer
+         * appends to the file that getLogs reads.
+         */
+        @Volatile private var logDir: File? = null
+
+        /**
+         * Callable without an Activity: before one has set logDir it falls back to the primary
+         * user's files path; write failures are only logged, never thrown, which matters inside
+         * the crash handler.
          */
         fun writeCrashLog(msg: String) {
             try {
                 val sdf = SimpleDateFormat("MM-dd HH:mm:ss", Locale.US)
                 val line = "[${sdf.format(Date())}] $msg\n"
-                val dir  = File("/data/data/online.evdefen.vpn/files")
+                val dir  = logDir ?: File("/data/data/online.evdefen.vpn/files")
                 if (!dir.exists()) dir.mkdirs()
                 File(dir, "crash.log").appendText(line)
             } catch (e: Exception) {

@@ -132,6 +132,7 @@ class EvdefenVpnService : VpnService() {
         splitPkgs: List<String> = emptyList(),
         seq: Long = 0L,
     ) {
+        var tunnel: VpnTunnel? = null
         try {
             Log.i(TAG, "Starting VPN: protocol=$protocol host=$host:$port killSwitch=$killSwitch splitPkgs=${splitPkgs.size}")
 
@@ -161,7 +162,7 @@ class EvdefenVpnService : VpnService() {
             tunInterface = pfd
             val tunFd = pfd.fd
 
-            val tunnel = when (protocol) {
+            tunnel = when (protocol) {
                 "xray", "xray_xhttp" -> XrayTunnel(this, resolvedConfig, tunFd)
                 "awg"                -> AwgTunnel(this, resolvedConfig, tunFd)
                 "hy2"                -> Hy2Tunnel(this, resolvedConfig, tunFd)
@@ -174,8 +175,8 @@ class EvdefenVpnService : VpnService() {
             // Guard: if a new ACTION_START arrived while we were starting, don't broadcast connected.
             if (connectSeq != seq) {
                 Log.w(TAG, "VPN $protocol start finished but superseded (seq=$seq, current=$connectSeq) — aborting")
-                activeTunnel?.stop()
-                activeTunnel = null
+                tunnel.stop()
+                if (activeTunnel === tunnel) activeTunnel = null
                 return
             }
 
@@ -190,8 +191,10 @@ class EvdefenVpnService : VpnService() {
             broadcastState("connected")
             Log.i(TAG, "VPN connected via $protocol")
         } catch (e: CancellationException) {
-            // Coroutine was cancelled — not a real error, don't show error state.
+            // Coroutine was cancelled — not a real error, don't show error state; stop what this
+            // attempt already started, so that only the newer tunnel runs.
             Log.w(TAG, "VPN start cancelled for $protocol (superseded): ${e.message}")
+            tunnel?.stop()
             // Do NOT write crash log or broadcast error state.
         } catch (e: Throwable) {
             Log.e(TAG, "VPN start failed for $protocol", e)
