@@ -47,6 +47,15 @@ fun json(value: Any?): String =
     if (value is String) JSONObject.quote(value) else JSONObject.wrap(value).toString()
 
 class AndroidSystem(private val print: (String) -> Unit = {}) {
+    init {
+        // A new process: the app's and the stand-ins' state as at a start.
+        EvdefenVpnService.currentState = "disconnected"
+        Vpnlibs.tunnels.clear()
+        Vpnlibs.tun2socksStop()
+        ShadowVpnServiceBuilder.lastTun = null
+        ShadowVpnService.setPrepareResult(null) // consent given before; see consentNeeded
+    }
+
     val app = RuntimeEnvironment.getApplication()
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
@@ -58,12 +67,6 @@ class AndroidSystem(private val print: (String) -> Unit = {}) {
     val vpnService get() = services[EvdefenVpnService::class.java.name] as EvdefenVpnService?
 
     init {
-        // A new process: the app's and the stand-ins' state as at a start.
-        EvdefenVpnService.currentState = "disconnected"
-        Vpnlibs.tunnels.clear()
-        Vpnlibs.tun2socksStop()
-        ShadowVpnServiceBuilder.lastTun = null
-        ShadowVpnService.setPrepareResult(null) // consent given before; see consentNeeded
         listen()
     }
 
