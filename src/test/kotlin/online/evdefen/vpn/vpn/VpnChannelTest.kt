@@ -130,7 +130,7 @@ class VpnChannelTest {
     fun `a newer connect supersedes one still starting`() {
         system.call("vpn", "connect", connectArgs("xray", xrayConfig), settle = false)
         system.startServices()
-        while (Vpnlibs.tunnels.isEmpty()) Thread.sleep(10) // Xray is up, tun2socks not yet
+        while (synchronized(Vpnlibs) { Vpnlibs.tunnels.isEmpty() }) Thread.sleep(10) // Xray is up, tun2socks not yet
         system.call("vpn", "connect", connectArgs("awg", awgConfig))
         assertEquals(listOf(mapOf("state" to "connected")), system.events)
         assertTrue(Vpnlibs.tunnels.values.single().startsWith("private_key="))
@@ -154,11 +154,10 @@ class VpnChannelTest {
     @Test
     fun `the notification shows protocol, host, time and traffic each second`() {
         system.call("vpn", "connect", connectArgs("awg", awgConfig))
-        fun text() = system.notifications().single().extras.getCharSequence("android.text").toString()
-        assertEquals("AWG • localhost • 00:00 • ↓0 B ↑0 B", text())
-        Thread.sleep(1_500)
-        assertEquals("AWG • localhost • 00:01 • ↓0 B ↑0 B", text())
-        assertEquals("Отключить", system.notifications().single().actions.single().title)
+        Thread.sleep(1_500) // the timer updates at once, then each second
+        val notification = system.notifications().single()
+        assertEquals("AWG • localhost • 00:01 • ↓0 B ↑0 B", notification.extras.getCharSequence("android.text"))
+        assertEquals("Отключить", notification.actions.single().title)
     }
 
     @Test

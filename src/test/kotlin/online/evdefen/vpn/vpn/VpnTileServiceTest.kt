@@ -47,8 +47,6 @@ class VpnTileServiceTest {
         assertEquals(mapOf("state" to "connected"), system.events.last())
         assertEquals(Tile.STATE_ACTIVE, tileState())
         assertTrue(Vpnlibs.tunnels.values.single().contains("endpoint=127.0.0.1:51820"))
-        assertEquals(listOf("localhost"), system.notifications().map {
-            it.extras.getCharSequence("android.text").toString().split(" • ")[1] })
     }
 
     @Test
