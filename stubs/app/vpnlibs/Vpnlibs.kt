@@ -14,8 +14,8 @@ object Vpnlibs {
     /** The SOCKS address that tun2socks feeds, while it runs. */
     @Volatile var tun2socks: String? = null
         private set
-    @Volatile var protector: Protector? = null
-        private set
+    /** Kept as the library keeps it; no socket is opened here for it to protect. */
+    @Volatile private var protector: Protector? = null
     private var nextHandle = 1L
 
     fun setProtector(protector: Protector) {

@@ -64,7 +64,7 @@ class AndroidSystem(private val print: (String) -> Unit = {}) {
     private val services = LinkedHashMap<String, Service>()
     private var startId = 0
     val tile: VpnTileService by lazy { Robolectric.buildService(VpnTileService::class.java).create().get() }
-    val vpnService get() = services[EvdefenVpnService::class.java.name] as EvdefenVpnService?
+    private val vpnService get() = services[EvdefenVpnService::class.java.name] as EvdefenVpnService?
 
     init {
         listen()
