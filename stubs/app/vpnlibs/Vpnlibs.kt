@@ -30,8 +30,13 @@ object Vpnlibs {
         for (key in listOf("private_key", "public_key")) {
             require(settings[key].orEmpty().matches(Regex("[0-9a-f]{64}"))) { "UAPI: invalid $key" }
         }
+        // host:port, with an IPv6 host in brackets
         val endpoint = settings["endpoint"].orEmpty()
-        require(endpoint.substringAfterLast(':', "").toIntOrNull() != null) { "UAPI: invalid endpoint '$endpoint'" }
+        val endpointHost = endpoint.substringBeforeLast(':')
+        require(endpoint.substringAfterLast(':', "").toIntOrNull() != null &&
+            (':' !in endpointHost || endpointHost.startsWith("[") && endpointHost.endsWith("]"))) {
+            "UAPI: invalid endpoint '$endpoint'"
+        }
         return start(uapi)
     }
 

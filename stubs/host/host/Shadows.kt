@@ -30,12 +30,13 @@ class Tun(
     val addresses: List<String>,
     val allowedApps: List<String>,
     val disallowedApps: List<String>,
+    val bypassable: Boolean,
     val fd: ParcelFileDescriptor,
 ) {
     val isOpen get() = fd.fileDescriptor.valid()
 
     override fun toString() =
-        "addresses=$addresses allowed=$allowedApps disallowed=$disallowedApps open=$isOpen"
+        "addresses=$addresses allowed=$allowedApps disallowed=$disallowedApps bypassable=$bypassable open=$isOpen"
 }
 
 @Implements(VpnService.Builder::class)
@@ -77,7 +78,7 @@ class ShadowVpnServiceBuilder {
         val device = File.createTempFile("tun", null).apply { deleteOnExit() }
         val fd = ParcelFileDescriptor.open(device, ParcelFileDescriptor.MODE_READ_WRITE)
         lastTun = Tun(addresses.map { it.toString() }, config.allowedApplications.orEmpty(),
-            config.disallowedApplications.orEmpty(), fd)
+            config.disallowedApplications.orEmpty(), config.allowBypass, fd)
         return fd
     }
 }

@@ -4,11 +4,14 @@ import android.content.Context
 import android.net.VpnService
 import android.util.Base64
 import android.util.Log
+import java.net.Inet6Address
 import java.net.InetAddress
 import java.util.Locale
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import vpnlibs.Vpnlibs
@@ -129,16 +132,19 @@ class AwgTunnel(
         // through unchanged, as do dotted IPv4 hosts.
         if (host.matches(Regex("^[0-9.]+$")) || host.contains(':')) return endpoint
         return try {
+            // The lookup runs outside this coroutine, so the timeout need not wait for it to end.
             val resolved = withTimeout(3_000) {
-                withContext(Dispatchers.IO) {
+                CoroutineScope(Dispatchers.IO).async {
                     InetAddress.getByName(host)
-                }
+                }.await()
             }
             Log.d(TAG, "Resolved $host -> ${resolved.hostAddress}")
-            "${resolved.hostAddress}:$port"
+            if (resolved is Inet6Address) "[${resolved.hostAddress}]:$port" else "${resolved.hostAddress}:$port"
         } catch (e: TimeoutCancellationException) {
             Log.w(TAG, "DNS timeout for $host after 3s")
             throw IllegalStateException("DNS timeout resolving AWG endpoint $host", e)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.w(TAG, "DNS resolve failed for $host: ${e.message}")
             throw IllegalStateException("Cannot resolve AWG endpoint $host: ${e.message}", e)

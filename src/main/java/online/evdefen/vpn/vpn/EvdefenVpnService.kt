@@ -24,6 +24,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
@@ -65,7 +66,7 @@ class EvdefenVpnService : VpnService() {
     private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     /** Active connect job — cancelled when a new ACTION_START arrives to prevent concurrent tunnels. */
     @Volatile private var activeJob: Job? = null
-    /** Monotonic counter: incremented for every ACTION_START so stale tunnel starts can bail out. */
+    /** Monotonic counter: incremented for every ACTION_START and ACTION_STOP so stale tunnel starts can bail out. */
     @Volatile private var connectSeq: Long = 0L
 
     private var connectedProtocol = ""
@@ -81,6 +82,7 @@ class EvdefenVpnService : VpnService() {
         when (intent.action) {
             ACTION_STOP -> {
                 activeJob?.cancel()
+                connectSeq++
                 activeJob = serviceScope.launch { stopVpn() }
             }
             ACTION_START -> {
@@ -115,6 +117,7 @@ class EvdefenVpnService : VpnService() {
 
     override fun onDestroy() {
         serviceScope.cancel()
+        runBlocking { activeTunnel?.stop() }
         closeTun()
         super.onDestroy()
     }
@@ -133,6 +136,7 @@ class EvdefenVpnService : VpnService() {
         seq: Long = 0L,
     ) {
         var tunnel: VpnTunnel? = null
+        var pfd: ParcelFileDescriptor? = null
         try {
             Log.i(TAG, "Starting VPN: protocol=$protocol host=$host:$port killSwitch=$killSwitch splitPkgs=${splitPkgs.size}")
 
@@ -147,6 +151,7 @@ class EvdefenVpnService : VpnService() {
             }
             Log.i(TAG, "TUN address: $tunAddress")
 
+            activeTunnel?.stop()
             closeTun()
 
             // Pre-resolve the server hostname to IP before establishing TUN
@@ -157,7 +162,7 @@ class EvdefenVpnService : VpnService() {
                 else    -> configJson
             }
 
-            val pfd = buildTunInterface(host, killSwitch, splitPkgs, tunAddress).establish()
+            pfd = buildTunInterface(host, killSwitch, splitPkgs, tunAddress).establish()
                 ?: throw IllegalStateException("Failed to establish TUN interface (permission not granted?)")
             tunInterface = pfd
             val tunFd = pfd.fd
@@ -172,11 +177,13 @@ class EvdefenVpnService : VpnService() {
             activeTunnel = tunnel
             tunnel.start()
 
-            // Guard: if a new ACTION_START arrived while we were starting, don't broadcast connected.
+            // Guard: if a new ACTION_START or ACTION_STOP arrived while we were starting, don't broadcast connected.
             if (connectSeq != seq) {
                 Log.w(TAG, "VPN $protocol start finished but superseded (seq=$seq, current=$connectSeq) — aborting")
                 tunnel.stop()
                 if (activeTunnel === tunnel) activeTunnel = null
+                try { pfd.close() } catch (_: Exception) {}
+                if (tunInterface === pfd) tunInterface = null
                 return
             }
 
@@ -195,6 +202,8 @@ class EvdefenVpnService : VpnService() {
             // attempt already started, so that only the newer tunnel runs.
             Log.w(TAG, "VPN start cancelled for $protocol (superseded): ${e.message}")
             tunnel?.stop()
+            try { pfd?.close() } catch (_: Exception) {}
+            if (tunInterface === pfd) tunInterface = null
             // Do NOT write crash log or broadcast error state.
         } catch (e: Throwable) {
             Log.e(TAG, "VPN start failed for $protocol", e)
@@ -204,8 +213,10 @@ class EvdefenVpnService : VpnService() {
                 return
             }
             online.evdefen.vpn.MainActivity.writeCrashLog("VPN start failed [$protocol]: ${e.stackTraceToString()}")
+            tunnel?.stop()
             closeTun()
             broadcastState("error", e.message ?: "Unknown error")
+            stopForeground(STOP_FOREGROUND_REMOVE)
         }
     }
 
@@ -227,8 +238,10 @@ class EvdefenVpnService : VpnService() {
                 java.net.InetAddress.getByName(host).hostAddress
             }
             Log.d(TAG, "Pre-resolved AWG endpoint: $host -> $ip")
-            obj.put("Endpoint", "$ip:$port")
+            obj.put("Endpoint", if (ip.contains(':')) "[$ip]:$port" else "$ip:$port")
             obj.toString()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.w(TAG, "AWG endpoint pre-resolve failed: ${e.message}")
             configJson
@@ -254,6 +267,8 @@ class EvdefenVpnService : VpnService() {
             // Ensure SNI is set — keeps the original hostname when connecting by IP
             if (obj.optString("sni").isEmpty()) obj.put("sni", host)
             obj.toString()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.w(TAG, "Hy2 host pre-resolve failed: ${e.message}")
             configJson
@@ -289,6 +304,8 @@ class EvdefenVpnService : VpnService() {
                 }
             }
             if (changed) root.toString() else configJson
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.w(TAG, "Xray server pre-resolve failed: ${e.message}")
             online.evdefen.vpn.MainActivity.writeCrashLog("preResolveXray FAILED: ${e.message}")
@@ -389,8 +406,8 @@ class EvdefenVpnService : VpnService() {
             }
         }
 
-        // Kill switch option (API 29+).
-        if (killSwitch && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // Kill switch option (API 29+): only without it may apps bypass the VPN.
+        if (!killSwitch && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.allowBypass()
         }
 

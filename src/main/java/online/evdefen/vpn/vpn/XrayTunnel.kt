@@ -45,16 +45,18 @@ class XrayTunnel(
         Log.i(TAG, "Starting Xray tunnel (fd=$tunFd)")
         writeCrash("XrayTunnel.start: fd=$tunFd config_len=${configJson.length}")
 
-        // Diagnostic: log the outbounds section of config
-        val outIdx = configJson.indexOf("\"outbounds\"")
+        // Diagnostic: log the outbounds section of config, with each string value (addresses, ids,
+        // keys) masked so that no secret reaches the logs
+        val shown = configJson.replace(Regex(":\\s*\"(?:[^\"\\\\]|\\\\.)*\""), ":\"***\"")
+        val outIdx = shown.indexOf("\"outbounds\"")
         if (outIdx >= 0) {
             // Logs at most two 400-character slices starting at the outbounds key. For example,
             // with the key at 100 in a 600-character config, out1 covers 100 to 500 and out2
             // covers 500 to 600.
-            val snippet = configJson.substring(outIdx, minOf(outIdx + 400, configJson.length))
+            val snippet = shown.substring(outIdx, minOf(outIdx + 400, shown.length))
             writeCrash("XrayTunnel.out1=$snippet")
-            if (outIdx + 400 < configJson.length) {
-                val snippet2 = configJson.substring(outIdx + 400, minOf(outIdx + 800, configJson.length))
+            if (outIdx + 400 < shown.length) {
+                val snippet2 = shown.substring(outIdx + 400, minOf(outIdx + 800, shown.length))
                 writeCrash("XrayTunnel.out2=$snippet2")
             }
         }

@@ -10,6 +10,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import java.io.OutputStream
+import java.io.PrintStream
+import java.util.concurrent.CountDownLatch
 import vpnlibs.Vpnlibs
 
 /** Jobs 1-6: the vpn channel, as the Dart side calls it, and EvdefenVpnService as the system runs it. */
@@ -22,7 +26,8 @@ class VpnChannelTest {
         |"Endpoint":"localhost:51820","AllowedIPs":"10.8.0.0/24, ,::/0","Jc":4,"Jmin":40,"Jmax":70,"S1":0,"S2":0,
         |"H1":1,"H2":2,"H3":3,"H4":4}""".trimMargin()
     private val xrayConfig = """{"inbounds":[{"port":10808,"protocol":"socks"}],
-        |"outbounds":[{"protocol":"vless","settings":{"vnext":[{"address":"localhost","port":443}]}}]}""".trimMargin()
+        |"outbounds":[{"protocol":"vless","settings":{"vnext":[{"address":"localhost","port":443,
+        |"users":[{"id":"5f1c2a4e-0000-4000-8000-123456789abc"}]}]}}]}""".trimMargin()
 
     private fun connectArgs(protocol: String, config: String, vararg extra: Pair<String, Any>) = mapOf(
         "protocol" to protocol, "config_json" to config, "server_host" to "localhost",
@@ -79,6 +84,15 @@ class VpnChannelTest {
             "endpoint=127.0.0.1:51820",
             "allowed_ip=10.8.0.0/24", "allowed_ip=::/0",
             "persistent_keepalive_interval=25", ""), Vpnlibs.tunnels.values.single().split("\n"))
+        assertTrue(tun.bypassable)
+
+        // A switch to another server, with the kill switch, whose name has an IPv6 address alone
+        val ipv6 = awgConfig.replace("localhost:51820", "ip6-localhost:51820")
+        system.call("vpn", "connect", connectArgs("awg", ipv6, "kill_switch" to true))
+        assertEquals(mapOf("state" to "connected"), lastEvent())
+        assertTrue(Vpnlibs.tunnels.values.single().contains("endpoint=[0:0:0:0:0:0:0:1]:51820\n"))
+        assertFalse(ShadowVpnServiceBuilder.lastTun!!.bypassable)
+        assertFalse(tun.isOpen)
     }
 
     @Test
@@ -97,6 +111,8 @@ class VpnChannelTest {
         }
         system.call("vpn", "connect", connectArgs("hy2", hy2Config))
         assertTrue(Vpnlibs.tunnels.values.single().contains("\"sni\":\"localhost\""))
+        val log = system.call("crash_log", "getLogs")!!.value as String
+        assertTrue(log, log.contains("XrayTunnel.out1=") && !log.contains("5f1c2a4e"))
     }
 
     @Test
@@ -122,6 +138,7 @@ class VpnChannelTest {
             val log = system.call("crash_log", "getLogs")!!.value as String
             val logged = "config_json" in args // a start without config is refused before it begins
             assertEquals(message, logged, log.contains("VPN start failed [${args["protocol"]}]: "))
+            assertTrue(message, system.notifications().isEmpty())
         }
         assertTrue(Vpnlibs.tunnels.isEmpty())
     }
@@ -134,6 +151,46 @@ class VpnChannelTest {
         system.call("vpn", "connect", connectArgs("awg", awgConfig))
         assertEquals(listOf(mapOf("state" to "connected")), system.events)
         assertTrue(Vpnlibs.tunnels.values.single().startsWith("private_key="))
+    }
+
+    @Test
+    fun `a newer connect cancels one still resolving its server`() {
+        val reached = CountDownLatch(1)
+        val gate = CountDownLatch(1)
+        ShadowLog.stream = object : PrintStream(OutputStream.nullOutputStream()) {
+            override fun println(x: String?) {
+                if (x!!.contains("TUN address") && reached.count > 0) { reached.countDown(); gate.await() }
+            }
+        }
+        try {
+            system.call("vpn", "connect", connectArgs("xray", xrayConfig), settle = false)
+            system.startServices()
+            reached.await() // the Xray start is about to resolve its server
+            system.call("vpn", "connect", connectArgs("awg", awgConfig), settle = false)
+            system.startServices()
+            gate.countDown()
+            system.settle()
+        } finally {
+            ShadowLog.stream = null
+        }
+        assertEquals(listOf(mapOf("state" to "connected")), system.events)
+        val log = system.call("crash_log", "getLogs")!!.value as String
+        assertFalse(log, log.contains("FAILED"))
+    }
+
+    @Test
+    fun `a disconnect wins over a start that can no longer be cancelled`() {
+        synchronized(Vpnlibs) { // awgTurnOn waits for this lock
+            system.call("vpn", "connect", connectArgs("awg", awgConfig), settle = false)
+            system.startServices()
+            while (ShadowVpnServiceBuilder.lastTun == null) Thread.sleep(10) // no suspension point is left
+            system.call("vpn", "disconnect", settle = false)
+            system.startServices()
+            while (system.notifications().isNotEmpty()) Thread.sleep(10) // the stop has finished
+        }
+        system.settle()
+        assertStopped()
+        assertEquals("disconnected", system.call("vpn", "getStatus")!!.value)
     }
 
     @Test
