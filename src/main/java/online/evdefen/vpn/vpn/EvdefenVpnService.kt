@@ -182,8 +182,7 @@ class EvdefenVpnService : VpnService() {
                 Log.w(TAG, "VPN $protocol start finished but superseded (seq=$seq, current=$connectSeq) — aborting")
                 tunnel.stop()
                 if (activeTunnel === tunnel) activeTunnel = null
-                try { pfd.close() } catch (_: Exception) {}
-                if (tunInterface === pfd) tunInterface = null
+                closeTun(pfd)
                 return
             }
 
@@ -202,8 +201,7 @@ class EvdefenVpnService : VpnService() {
             // attempt already started, so that only the newer tunnel runs.
             Log.w(TAG, "VPN start cancelled for $protocol (superseded): ${e.message}")
             tunnel?.stop()
-            try { pfd?.close() } catch (_: Exception) {}
-            if (tunInterface === pfd) tunInterface = null
+            closeTun(pfd)
             // Do NOT write crash log or broadcast error state.
         } catch (e: Throwable) {
             Log.e(TAG, "VPN start failed for $protocol", e)
@@ -333,9 +331,10 @@ class EvdefenVpnService : VpnService() {
         stopForeground(STOP_FOREGROUND_REMOVE)
     }
 
-    private fun closeTun() {
-        try { tunInterface?.close() } catch (_: Exception) {}
-        tunInterface = null
+    /** Closes [tun], by default the current TUN; the current one is forgotten only if it is [tun]. */
+    private fun closeTun(tun: ParcelFileDescriptor? = tunInterface) {
+        try { tun?.close() } catch (_: Exception) {}
+        if (tunInterface === tun) tunInterface = null
     }
 
     // ---------------------------------------------------------------------------
