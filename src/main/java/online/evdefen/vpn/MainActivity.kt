@@ -81,8 +81,8 @@ class MainActivity : FlutterActivity() {
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only request code 100 is forwarded, as a boolean that is true for RESULT_OK.
-        if (requestCode == 100) {
+        // Only the VPN permission request is forwarded, as a boolean that is true for RESULT_OK.
+        if (requestCode == VpnChannel.REQUEST_VPN_PERMISSION) {
             vpnChannel?.onVpnPermissionResult(resultCode == RESULT_OK)
         }
     }
