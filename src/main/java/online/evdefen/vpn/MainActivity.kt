@@ -8,6 +8,7 @@
 package online.evdefen.vpn
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.util.Log
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -53,7 +54,7 @@ class MainActivity : FlutterActivity() {
                         // Apps with the FLAG_SYSTEM bit set are dropped, leaving user-installed
                         // apps, each sent as a map of package and label strings sorted by label.
                         val packages = pm.getInstalledApplications(0)
-                            .filter { (it.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM) == 0 }
+                            .filter { (it.flags and ApplicationInfo.FLAG_SYSTEM) == 0 }
                             .map { mapOf(
                                 "package" to it.packageName,
                                 "label" to pm.getApplicationLabel(it).toString()

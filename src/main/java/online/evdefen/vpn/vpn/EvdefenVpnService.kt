@@ -14,6 +14,7 @@ import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
+import java.net.InetAddress
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
@@ -28,6 +29,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
+
+import online.evdefen.vpn.MainActivity
+import online.evdefen.vpn.R
 
 class EvdefenVpnService : VpnService() {
 
@@ -210,7 +214,7 @@ class EvdefenVpnService : VpnService() {
                 Log.w(TAG, "Stale VPN error ignored for $protocol (superseded by seq=$connectSeq): ${e.message}")
                 return
             }
-            online.evdefen.vpn.MainActivity.writeCrashLog("VPN start failed [$protocol]: ${e.stackTraceToString()}")
+            MainActivity.writeCrashLog("VPN start failed [$protocol]: ${e.stackTraceToString()}")
             tunnel?.stop()
             closeTun()
             broadcastState("error", e.message ?: "Unknown error")
@@ -232,8 +236,8 @@ class EvdefenVpnService : VpnService() {
             val port = endpoint.substring(colonIdx + 1)
             // Already an IP — skip
             if (host.matches(Regex("^[0-9.]+$")) || host.contains(':')) return configJson
-            val ip = withContext(kotlinx.coroutines.Dispatchers.IO) {
-                java.net.InetAddress.getByName(host).hostAddress
+            val ip = withContext(Dispatchers.IO) {
+                InetAddress.getByName(host).hostAddress
             }
             Log.d(TAG, "Pre-resolved AWG endpoint: $host -> $ip")
             obj.put("Endpoint", if (ip.contains(':')) "[$ip]:$port" else "$ip:$port")
@@ -257,8 +261,8 @@ class EvdefenVpnService : VpnService() {
             if (host.isEmpty()) return configJson
             // Already an IP — nothing to do
             if (host.matches(Regex("^[0-9.]+$")) || host.contains(':')) return configJson
-            val ip = withContext(kotlinx.coroutines.Dispatchers.IO) {
-                java.net.InetAddress.getByName(host).hostAddress
+            val ip = withContext(Dispatchers.IO) {
+                InetAddress.getByName(host).hostAddress
             }
             Log.d(TAG, "Pre-resolved Hy2 host: $host -> $ip")
             obj.put("serverHost", ip)
@@ -292,11 +296,11 @@ class EvdefenVpnService : VpnService() {
                     if (addr.isEmpty()) continue
                     // Already an IP — skip
                     if (addr.matches(Regex("^[0-9.]+$")) || addr.contains(':')) continue
-                    val ip = withContext(kotlinx.coroutines.Dispatchers.IO) {
-                        java.net.InetAddress.getByName(addr).hostAddress
+                    val ip = withContext(Dispatchers.IO) {
+                        InetAddress.getByName(addr).hostAddress
                     }
                     Log.d(TAG, "Pre-resolved Xray server: $addr -> $ip")
-                    online.evdefen.vpn.MainActivity.writeCrashLog("preResolveXray: $addr -> $ip")
+                    MainActivity.writeCrashLog("preResolveXray: $addr -> $ip")
                     s.put("address", ip)
                     changed = true
                 }
@@ -306,7 +310,7 @@ class EvdefenVpnService : VpnService() {
             throw e
         } catch (e: Exception) {
             Log.w(TAG, "Xray server pre-resolve failed: ${e.message}")
-            online.evdefen.vpn.MainActivity.writeCrashLog("preResolveXray FAILED: ${e.message}")
+            MainActivity.writeCrashLog("preResolveXray FAILED: ${e.message}")
             configJson
         }
     }
@@ -321,7 +325,7 @@ class EvdefenVpnService : VpnService() {
             activeTunnel?.stop()
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping tunnel (ignored)", e)
-            online.evdefen.vpn.MainActivity.writeCrashLog("VPN stop error: ${e.stackTraceToString()}")
+            MainActivity.writeCrashLog("VPN stop error: ${e.stackTraceToString()}")
         }
         activeTunnel = null
         // Brief pause before tearing down the TUN
@@ -412,7 +416,7 @@ class EvdefenVpnService : VpnService() {
 
         val mainIntent = PendingIntent.getActivity(
             this, 0,
-            Intent(this, online.evdefen.vpn.MainActivity::class.java),
+            Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE,
         )
         builder.setConfigureIntent(mainIntent)
@@ -465,7 +469,7 @@ class EvdefenVpnService : VpnService() {
         createNotificationChannel()
         val pendingIntent = PendingIntent.getActivity(
             this, 0,
-            Intent(this, online.evdefen.vpn.MainActivity::class.java),
+            Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE,
         )
         val stopIntent = PendingIntent.getService(
@@ -476,7 +480,7 @@ class EvdefenVpnService : VpnService() {
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("vpn eshkereee")
             .setContentText(text)
-            .setSmallIcon(online.evdefen.vpn.R.drawable.ic_notification)
+            .setSmallIcon(R.drawable.ic_notification)
             .setContentIntent(pendingIntent)
             .addAction(android.R.drawable.ic_delete, "Отключить", stopIntent)
             .setOngoing(true)

@@ -118,7 +118,7 @@ class VpnChannel(
             "disconnect" -> handleDisconnect(result)
             "getStatus" -> result.success(currentState)
             "getConnectedInfo" -> {
-                val prefs = activity.getSharedPreferences(PREFS_VPN, android.content.Context.MODE_PRIVATE)
+                val prefs = activity.getSharedPreferences(PREFS_VPN, Context.MODE_PRIVATE)
                 // Empty strings are returned when nothing has been saved yet.
                 val protocol = prefs.getString(KEY_PROTOCOL, "") ?: ""
                 val serverHost = prefs.getString(KEY_SERVER_HOST, "") ?: ""
@@ -202,7 +202,7 @@ class VpnChannel(
         val killSwitch = args[KEY_KILL_SWITCH] as? Boolean ?: false
 
         // If XHTTP-only override is set and protocol is xray, swap config now (before saving).
-        val xhttpOverride = activity.getSharedPreferences("vpn_xhttp_override", android.content.Context.MODE_PRIVATE)
+        val xhttpOverride = activity.getSharedPreferences("vpn_xhttp_override", Context.MODE_PRIVATE)
             .getString("config", null)
         // The override applies only to xray and is swapped in before saving, so the stored config
         // matches what is started.
@@ -213,7 +213,7 @@ class VpnChannel(
         }
 
         // Persist actual connect parameters.
-        activity.getSharedPreferences(PREFS_VPN, android.content.Context.MODE_PRIVATE).edit()
+        activity.getSharedPreferences(PREFS_VPN, Context.MODE_PRIVATE).edit()
             .putString(KEY_PROTOCOL, protocol)
             .putString(KEY_CONFIG_JSON, configJson)
             .putString(KEY_SERVER_HOST, serverHost)

@@ -8,6 +8,7 @@
  */
 package online.evdefen.vpn.vpn
 
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -157,9 +158,9 @@ class VpnTileService : TileService() {
             // call.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startActivityAndCollapse(
-                    android.app.PendingIntent.getActivity(
+                    PendingIntent.getActivity(
                         this, 0, intent,
-                        android.app.PendingIntent.FLAG_IMMUTABLE
+                        PendingIntent.FLAG_IMMUTABLE
                     )
                 )
             } else {
