@@ -67,8 +67,8 @@ class VpnChannel(
     private val stateReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context, intent: Intent) {
             // Broadcasts without a "state" extra are ignored and leave currentState unchanged.
-            val state = intent.getStringExtra("state") ?: return
-            val errorMsg = intent.getStringExtra("error_msg")
+            val state = intent.getStringExtra(EvdefenVpnService.EXTRA_STATE) ?: return
+            val errorMsg = intent.getStringExtra(EvdefenVpnService.EXTRA_ERROR_MSG)
             currentState = state
 
             val event = mutableMapOf<String, String>("state" to state)
@@ -100,7 +100,7 @@ class VpnChannel(
             }
         })
 
-        val filter = IntentFilter("online.evdefen.vpn.STATE")
+        val filter = IntentFilter(EvdefenVpnService.BROADCAST_STATE)
         // RECEIVER_NOT_EXPORTED exists from API 33 onward. It stops other apps from delivering
         // this action to the receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -171,7 +171,7 @@ class VpnChannel(
 
     private fun handleDisconnect(result: MethodChannel.Result) {
         val stopIntent = Intent(activity, EvdefenVpnService::class.java).apply {
-            action = "online.evdefen.vpn.STOP"
+            action = EvdefenVpnService.ACTION_STOP
         }
         activity.startService(stopIntent)
         result.success(null)
@@ -222,13 +222,13 @@ class VpnChannel(
             .apply()
 
         val serviceIntent = Intent(activity, EvdefenVpnService::class.java).apply {
-            action = "online.evdefen.vpn.START"
+            action = EvdefenVpnService.ACTION_START
             putExtra(KEY_PROTOCOL, protocol)
             putExtra(KEY_CONFIG_JSON, configJson)
             putExtra(KEY_SERVER_HOST, serverHost)
             putExtra(KEY_SERVER_PORT, serverPort)
             putExtra(KEY_KILL_SWITCH, killSwitch)
-            putStringArrayListExtra("split_tunnel_pkgs", splitPkgs)
+            putStringArrayListExtra(EvdefenVpnService.EXTRA_SPLIT_TUNNEL_PKGS, splitPkgs)
         }
 
         // A foreground-service start obliges the service to call startForeground soon after.

@@ -44,7 +44,7 @@ class VpnTileService : TileService() {
         // Seeded from the service's shared state because broadcasts sent while the tile was hidden
         // were not received.
         isConnected = EvdefenVpnService.currentState == "connected"
-        val filter = IntentFilter("online.evdefen.vpn.STATE")
+        val filter = IntentFilter(EvdefenVpnService.BROADCAST_STATE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33, dynamic receivers need an export flag, and this one limits delivery to
             // broadcasts from this app.
@@ -78,7 +78,7 @@ class VpnTileService : TileService() {
         override fun onReceive(ctx: Context, intent: Intent) {
             // Broadcasts without a state extra are ignored, and any state other than connected
             // shows the tile as inactive.
-            val state = intent.getStringExtra("state") ?: return
+            val state = intent.getStringExtra(EvdefenVpnService.EXTRA_STATE) ?: return
             isConnected = state == "connected"
             updateTile()
         }
@@ -108,7 +108,7 @@ class VpnTileService : TileService() {
     private fun disconnectVpn() {
         Log.i(TAG, "Tile: disconnect VPN")
         val intent = Intent(this, EvdefenVpnService::class.java).apply {
-            action = "online.evdefen.vpn.STOP"
+            action = EvdefenVpnService.ACTION_STOP
         }
         startService(intent)
     }
@@ -118,8 +118,8 @@ class VpnTileService : TileService() {
      * If VPN permission hasn't been granted yet, opens the main app.
      */
     private fun connectVpnFromSaved() {
-        val prefs = getSharedPreferences("vpn_last_config", Context.MODE_PRIVATE)
-        val configJson = prefs.getString("config_json", null)
+        val prefs = getSharedPreferences(VpnChannel.PREFS_VPN, Context.MODE_PRIVATE)
+        val configJson = prefs.getString(VpnChannel.KEY_CONFIG_JSON, null)
         if (configJson.isNullOrEmpty()) {
             Log.i(TAG, "Tile: no saved config, opening app")
             openApp()
@@ -134,13 +134,13 @@ class VpnTileService : TileService() {
         }
         Log.i(TAG, "Tile: starting VPN from saved config")
         val intent = Intent(this, EvdefenVpnService::class.java).apply {
-            action = "online.evdefen.vpn.START"
+            action = EvdefenVpnService.ACTION_START
             // Missing preferences fall back to awg, an empty host, port 0 and kill switch off.
-            putExtra("protocol", prefs.getString("protocol", "awg"))
-            putExtra("config_json", configJson)
-            putExtra("server_host", prefs.getString("server_host", ""))
-            putExtra("server_port", prefs.getInt("server_port", 0))
-            putExtra("kill_switch", prefs.getBoolean("kill_switch", false))
+            putExtra(EvdefenVpnService.EXTRA_PROTOCOL, prefs.getString(VpnChannel.KEY_PROTOCOL, "awg"))
+            putExtra(EvdefenVpnService.EXTRA_CONFIG_JSON, configJson)
+            putExtra(EvdefenVpnService.EXTRA_SERVER_HOST, prefs.getString(VpnChannel.KEY_SERVER_HOST, ""))
+            putExtra(EvdefenVpnService.EXTRA_SERVER_PORT, prefs.getInt(VpnChannel.KEY_SERVER_PORT, 0))
+            putExtra(EvdefenVpnService.EXTRA_KILL_SWITCH, prefs.getBoolean(VpnChannel.KEY_KILL_SWITCH, false))
         }
         startForegroundService(intent)
     }
