@@ -194,7 +194,7 @@ class VpnChannel(
     private fun startVpnService(args: Map<*, *>) {
         @Suppress("UNCHECKED_CAST")
         val splitPkgs = ArrayList<String>((args["split_tunnel_packages"] as? List<String>) ?: emptyList())
-        var protocol = args[KEY_PROTOCOL] as? String ?: "awg"
+        val protocol = args[KEY_PROTOCOL] as? String ?: "awg"
         var configJson = args[KEY_CONFIG_JSON] as? String ?: ""
         val serverHost = args[KEY_SERVER_HOST] as? String ?: ""
         // The port must arrive as an Int; any other type falls back to 0.
